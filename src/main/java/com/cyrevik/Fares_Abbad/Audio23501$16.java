@@ -4,7 +4,7 @@ package com.cyrevik.Fares_Abbad;
  * onError keeps the message in trackErrorMessage only for codes -3 and -1; -2 and any other code
  * are ignored.
  */
-final class Audio23501$16 implements HtmlInfoTask.TrackListener {
+final class Audio23501$16 implements MetadataTask.TrackListener {
    final AudioItem val$a;
    final Audio23501 this$0;
 
@@ -14,8 +14,8 @@ final class Audio23501$16 implements HtmlInfoTask.TrackListener {
    }
 
    @Override
-   public final void onStatus(StreamStatus status) {
-      Audio23501.handleStreamStatus(this.this$0, this.val$a, status);
+   public final void onStatus(ShoutcastInfo status) {
+      this.this$0.showTrackInfo(this.val$a, status);
    }
 
    @Override

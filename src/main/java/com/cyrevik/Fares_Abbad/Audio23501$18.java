@@ -14,14 +14,14 @@ final class Audio23501$18 implements Runnable {
       this.this$0.removeDialog(3);
       Audio23501.resetTrackInfo(this.this$0);
       Audio23501.stopPlayback(this.this$0);
-      this.this$0.infoName = this.val$a.name;
-      this.this$0.infoTitle = "";
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoNotes = "";
-      this.this$0.infoSource = this.val$a.source;
+      this.this$0.infoName = this.val$a.title;
+      this.this$0.trackInfoTitle = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoDescription = "";
+      this.this$0.infoSource = this.val$a.uri;
       Audio23501.updateDisplay(this.this$0);
-      this.this$0.trackInfoShown = true;
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }

@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -322,11 +323,11 @@ public class Audio23501
 		}
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -719,6 +720,7 @@ public class Audio23501
 							};
 							MetadataTask loader = new MetadataTask(callbacks);
 							infoTask = loader;
+							loader.item = currentItem;
 							loader.execute(currentItem.uri);
 						}
 						else
@@ -742,6 +744,7 @@ public class Audio23501
 						{
 							AssetInfoTask loader = new AssetInfoTask(callbacks);
 							infoTask = loader;
+							loader.item = currentItem;
 							try
 							{
 								String filename = currentItem.uri;
@@ -775,6 +778,7 @@ public class Audio23501
 						{
 							RemoteInfoTask loader = new RemoteInfoTask(callbacks);
 							infoTask = loader;
+							loader.item = currentItem;
 							loader.execute(currentItem.uri);
 						}
 					}
@@ -1167,15 +1171,15 @@ public class Audio23501
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.uri, false, true, loadPendingIntent);
+								cacheService.download(audioItem.uri, false, true, loadPendingIntent);
 							}
 							else
 							{
 								// Still need to use an intent to start the service.
-								Intent downloadIntent = new Intent("com.cyrevik.Fares_Abbad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.cyrevik.Fares_Abbad.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.cyrevik.Fares_Abbad.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.cyrevik.Fares_Abbad.extra.AUTOPLAY_INTENT", loadPendingIntent);
+								Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", loadPendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1200,9 +1204,9 @@ public class Audio23501
 						else
 						{
 							// Still need to use an intent to start the service.
-							serviceIntent = new Intent("com.cyrevik.Fares_Abbad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.FROM_URI", audioItem.uri);
-							serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.AUTOPLAY", false);
+							serviceIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+							serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
 						return true;
@@ -1218,17 +1222,17 @@ public class Audio23501
 					{
 						AudioCacheService service = cacheService;
 						String uri = audioItem.uri;
-						if (service.cache != null && uri != null && uri.length() > 0)
+						if (service.cacheMap != null && uri != null && uri.length() > 0)
 						{
-							CacheItem.Status status = service.cache.getStatus(uri);
+							CacheItem.Status status = service.cacheMap.getStatus(uri);
 							// Only queued or running downloads are cancelled. Other states are
 							// left as they are.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 							{
-								Intent cancelIntent = new Intent("com.cyrevik.Fares_Abbad.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-								cancelIntent.putExtra("com.cyrevik.Fares_Abbad.extra.FROM_URI", uri);
-								cancelIntent.putExtra("com.cyrevik.Fares_Abbad.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.cyrevik.Fares_Abbad.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+								Intent cancelIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+								cancelIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
+								cancelIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+								cancelIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 								service.startService(cancelIntent);
 							}
 						}
@@ -1279,12 +1283,12 @@ public class Audio23501
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.resetItem(playlist.getItemUri(itemIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.resetItem(playlist.getItemUri(itemIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1313,8 +1317,8 @@ public class Audio23501
 						else
 						{
 							// Still need to use an intent to start the service.
-							serviceIntent = new Intent("com.cyrevik.Fares_Abbad.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.FROM_URI", audioItem.uri);
+							serviceIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 							return true;
 						}
@@ -1900,7 +1904,7 @@ public class Audio23501
 
 
 	/** Replaces the progress dialog with the track info dialog. */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2048,7 +2052,7 @@ public class Audio23501
 		{
 			String action = intent.getAction();
 
-			if ("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Keep the saved repeat and shuffle modes.
 				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -2089,13 +2093,13 @@ public class Audio23501
 					}
 				}
 			}
-			else if ("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved playlist could be loaded, so it is rebuilt from the track resource
 				// arrays.
 				expandPlaylist();
 			}
-			else if ("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Keep the saved repeat and shuffle modes.
 				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -2123,10 +2127,10 @@ public class Audio23501
 				// Stop the refresh animation.
 				stopRefreshAnimation();
 			}
-			else if (!"com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.example.audioapp.Audio23501.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -2247,7 +2251,7 @@ public class Audio23501
 	/** Expands the default playlist. */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio23501_PlaylistManager.class);
+		Intent intent = new Intent("com.example.audioapp.Audio23501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio23501_PlaylistManager.class);
 
 		// Create a tentative new playlist.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2263,14 +2267,14 @@ public class Audio23501
 		Audio23501_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		// Expand playlist.
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23501_track_files);
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23501_track_titles);
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio23501_track_descriptions);
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio23501_track_types);
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.FILENAME", "Audio23501_playlist.json");
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23501_track_files);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23501_track_titles);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio23501_track_descriptions);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio23501_track_types);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio23501_playlist.json");
 		// This asks the manager to save the expanded list, so the PLAYLIST_EXPANDED handler does
 		// not save it again.
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// Animate refresh arrow.
@@ -2420,17 +2424,17 @@ public class Audio23501
 	/** Asks the playlist manager to load the saved playlist. */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.action.LOAD", null, this, Audio23501_PlaylistManager.class);
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.FILENAME", "Audio23501_playlist.json");
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.example.audioapp.Audio23501.PlaylistManager.action.LOAD", null, this, Audio23501_PlaylistManager.class);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio23501_playlist.json");
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	/** Asks the playlist manager to save the playlist. */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.cyrevik.Fares_Abbad.Audio23501.PlaylistManager.action.SAVE", null, this, Audio23501_PlaylistManager.class);
-		intent.putExtra("com.cyrevik.Fares_Abbad.PlaylistManager.extra.FILENAME", "Audio23501_playlist.json");
+		Intent intent = new Intent("com.example.audioapp.Audio23501.PlaylistManager.action.SAVE", null, this, Audio23501_PlaylistManager.class);
+		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio23501_playlist.json");
 		Audio23501_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -2695,7 +2699,7 @@ public class Audio23501
 		// onCreateOptionsMenu and the saved instance state both pick it up.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			pending = false;
 		}
 		refreshAnimationPending = pending;
@@ -2706,7 +2710,7 @@ public class Audio23501
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshAnimationPending = false;
 	}
@@ -2905,6 +2909,33 @@ public class Audio23501
 			trackInfoShoutcast,
 			trackInfoDescription;
 	int trackInfoScrollY;
+
+	/** Holds the name and the source of the track whose info is shown. */
+	String infoName, infoSource;
+
+	/** Holds the message of the last track info request that failed. */
+	String trackErrorMessage;
+
+	/** Clears the track info. */
+	static void resetTrackInfo(Audio23501 activity)
+	{
+		activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = "";
+		activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** Shows the playback state again. */
+	static void updateDisplay(Audio23501 activity)
+	{
+		activity.refreshPlaybackUi();
+	}
+
+	/** Asks the audio service to stop playing. */
+	static void stopPlayback(Audio23501 activity)
+	{
+		if (activity.audioService != null)
+			activity.startService(new Intent(activity.audioService.getStopAction(), null, activity, AudioService.class));
+	}
 
 	/** Index of this activity in the class names array. */
 	int activityIndex = -1;
@@ -3111,27 +3142,27 @@ public class Audio23501
 			String cacheFile = "audio_cache.dat";
 			if (cacheFile.length() > 0)
 			{
-				if (serviceInstance.cache != null)
+				if (serviceInstance.cacheMap != null)
 				{
 					// The shared cache file is loaded into the service. Another file already
 					// loaded is saved and released first, so its changes are kept.
-					if (!cacheFile.equals(serviceInstance.cacheFilename))
+					if (!cacheFile.equals(serviceInstance.currentFilename))
 					{
-						if (serviceInstance.cacheFilename == null || serviceInstance.cacheFilename.length() <= 0)
+						if (serviceInstance.currentFilename == null || serviceInstance.currentFilename.length() <= 0)
 						{
-							serviceInstance.loadCache(cacheFile, true);
+							serviceInstance.prepareCache(cacheFile, true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(serviceInstance.cacheFilename, serviceInstance.cache);
-							serviceInstance.releaseCache(serviceInstance.cacheFilename);
-							serviceInstance.loadCache(cacheFile, false);
+							serviceInstance.saveCache(serviceInstance.currentFilename);
+							AudioCacheService.putCacheMap(serviceInstance.currentFilename, null);
+							serviceInstance.prepareCache(cacheFile, false);
 						}
 					}
 				}
 				else
 				{
-					serviceInstance.loadCache(cacheFile, false);
+					serviceInstance.prepareCache(cacheFile, false);
 				}
 			}
 
@@ -3141,12 +3172,12 @@ public class Audio23501
 			// Each activity cache file is merged into the shared one only once. The request asks
 			// for the file to be deleted after merging.
 			if (activityCacheFile.length() > 0
-					&& !AudioCacheService.hasMerged(serviceInstance, activityCacheFile)
-					&& !activityCacheFile.equals(serviceInstance.cacheFilename))
+					&& !AudioCacheService.isNotFound(serviceInstance, activityCacheFile)
+					&& !activityCacheFile.equals(serviceInstance.currentFilename))
 			{
 				Intent mergeIntent = new Intent(serviceInstance, AudioCacheLoader.class);
-				mergeIntent.putExtra("com.cyrevik.Fares_Abbad.extra.FILENAME", activityCacheFile);
-				mergeIntent.putExtra("com.cyrevik.Fares_Abbad.extra.MERGE_AND_DELETE", true);
+				mergeIntent.putExtra("com.example.audioapp.extra.FILENAME", activityCacheFile);
+				mergeIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
 				serviceInstance.startService(mergeIntent);
 			}
 		}
@@ -3244,7 +3275,7 @@ public class Audio23501
 				// Read-only storage still counts, since the pass only checks that cached files
 				// exist.
 				boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-				boolean canDownload = NetworkUtils.isConnected();
+				boolean canDownload = ConnectivityUtils.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -10,8 +10,20 @@ import java.io.IOException;
  */
 abstract class AudioInfoTask<Params> extends PendingTask<Params>
 {
+	/** Told the tags of a file. */
+	interface InfoCallback
+	{
+		void onInfo(TrackTags tags);
+	}
+
+	/** The tags of a file; null where it has none. */
+	static final class TrackTags
+	{
+		String title, artist, album, year;
+	}
+
 	private final AudioInfoTaskCallbacks callbacks;
-	private String title, artist, album, year;
+	private final TrackTags tags = new TrackTags();
 
 	AudioInfoTask(AudioInfoTaskCallbacks callbacks)
 	{
@@ -28,10 +40,10 @@ abstract class AudioInfoTask<Params> extends PendingTask<Params>
 		try
 		{
 			setDataSource(retriever, files[0]);
-			title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			tags.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		}
 		catch (IOException | RuntimeException e)
 		{
@@ -46,10 +58,10 @@ abstract class AudioInfoTask<Params> extends PendingTask<Params>
 
 	@Override protected void onPostExecute(ShoutcastInfo info)
 	{
-		if (item.title.length() == 0 && title != null) item.title = title;
-		if (artist != null) item.artist = artist;
-		if (album != null) item.album = album;
-		if (year != null) item.year = year;
+		if (item.title.length() == 0 && tags.title != null) item.title = tags.title;
+		if (tags.artist != null) item.artist = tags.artist;
+		if (tags.album != null) item.album = tags.album;
+		if (tags.year != null) item.year = tags.year;
 		callbacks.audioTaskComplete(this, item, info);
 	}
 }

@@ -13,6 +13,14 @@ import java.net.URL;
  */
 public class MetadataTask extends PendingTask<String>
 {
+	/** Told the station's figures, or an error with its code. */
+	interface TrackListener
+	{
+		void onStatus(ShoutcastInfo status);
+
+		void onError(String message, int code);
+	}
+
 	private final MetadataTaskCallbacks callbacks;
 
 	public MetadataTask(MetadataTaskCallbacks callbacks)

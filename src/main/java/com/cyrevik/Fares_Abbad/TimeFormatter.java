@@ -1,0 +1,17 @@
+package com.cyrevik.Fares_Abbad;
+
+import java.util.Locale;
+
+/** Formats a time in milliseconds as minutes and seconds, "m:ss". */
+final class TimeFormatter
+{
+	private TimeFormatter()
+	{
+	}
+
+	static String format(int milliseconds)
+	{
+		int seconds = milliseconds / 1000;
+		return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+}
