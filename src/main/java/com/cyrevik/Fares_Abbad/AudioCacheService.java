@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) && (saveInCache || cacheMap.isKnown(key))) {
                     String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
-                    cacheMap.setStatus(key, CacheItem.ItemStatus.DOWNLOADING);
+                    cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(key);
                     broadcastDownloading(key, path);
                 }
@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (saveInCache || cacheMap.isKnown(key)) {
                         String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         cacheMap.setFlag(key, true);
-                        cacheMap.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
+                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent callback = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) && (saveInCache || cacheMap.isKnown(key))) {
-                    cacheMap.setStatus(key, CacheItem.ItemStatus.CANCELLED);
+                    cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
                     // Only a download that counted toward activeDownloads lowers the count here.
                     if (saveInCache || isPending(key)) {
                         removePending(key);
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0) && (saveInCache || cacheMap.isKnown(key))) {
-                    cacheMap.setStatus(key, CacheItem.ItemStatus.ERROR);
+                    cacheMap.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         // A non-empty message travels in the FILE extra. Otherwise broadcastError
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.ItemStatus status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             // Any status change marks the cache as changed for hasChangedSinceSave.
             lastChangeMillis = System.currentTimeMillis();
             Intent statusIntent = new Intent();
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = cacheMap.getPath(key);
                 boolean exists = (new File(path)).exists();
                 if (exists) {
-                    cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+                    cacheMap.setStatus(key, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -698,7 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Offline requests start nothing and return false.
             boolean connected = ConnectivityUtils.isConnected();
             if (connected) {
-                cacheMap.setStatus(key, CacheItem.ItemStatus.QUEUED);
+                cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 String path = cacheMap.createPath(key);
                 cacheMap.setPath(key, path);
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             public void onDeleteResult(boolean success) {
                                 if (success) {
                                     cacheMap.setFlag(key, false);
-                                    cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+                                    cacheMap.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     else {
                         // A missing file only clears the downloaded flag and resets the status.
                         cacheMap.setFlag(key, false);
-                        cacheMap.setStatus(key, CacheItem.ItemStatus.READY);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
                     }
                 }
                 return true;
@@ -841,6 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtils.setContext(getApplicationContext());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW shows the notification
@@ -1026,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setStatus(String sourceName, CacheItem.ItemStatus status) {
+    public void setStatus(String sourceName, CacheItem.Status status) {
         if (cacheMap != null) cacheMap.setStatus(sourceName, status);
     }
 
@@ -1043,5 +1044,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public String getFilePath(String key) {
         return (cacheMap != null) ? cacheMap.getPath(key) : "";
+    }
+
+    /**
+     * The file on disk for a cache item's localPath. The map keeps that path absolute, so it is
+     * returned as it is.
+     */
+    public String getLocalPath(String path) {
+        return path;
     }
 }
