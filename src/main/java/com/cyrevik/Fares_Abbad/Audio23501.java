@@ -298,6 +298,8 @@ public class Audio23501
 			launchIntent.putExtra("com.cyrevik.Fares_Abbad.extra.PLAYER_TYPE", 0);
 			bindService(launchIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// A null receiver field means not registered. onStop unregisters and nulls each one, so
 		// every onStart registers each receiver exactly once.
 		if (audioServiceReceiver == null)
@@ -381,6 +383,11 @@ public class Audio23501
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceConnecting = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the receivers.
@@ -1019,6 +1026,32 @@ public class Audio23501
 				menu.add(TONE_3_GROUP, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(SHARE_GROUP, itemPosition, 0, R.string.audio_context_menu_share);
+
+			// Playing and cache entries, each on the rows where its handler can act.
+			CacheItem cacheItem = cacheService != null && selection != null ? cacheService.getItem(selection.uri) : CacheItem.empty();
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemPosition);
+			if (cacheItem.downloaded)
+				menu.add(PLAY_CACHED_GROUP, itemPosition, 0, R.string.audio_context_menu_play_cached);
+			else
+				menu.add(PLAY_GROUP, itemPosition, 0, R.string.audio_context_menu_play);
+			if (current && audioService.isPlaying())
+				menu.add(PAUSE_GROUP, itemPosition, 0, R.string.audio_context_menu_pause);
+			if (current && !audioService.isStopped())
+				menu.add(STOP_GROUP, itemPosition, 0, R.string.audio_context_menu_stop);
+			if (audioService != null && (current || cacheService != null))
+				menu.add(RESET_GROUP, itemPosition, 0, R.string.audio_context_menu_reset);
+			if (selection != null && selection.isCacheable() && !selection.trackType.isLiveStream())
+			{
+				if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING)
+					menu.add(CACHE_CANCEL_GROUP, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheItem.downloaded)
+					menu.add(CACHE_DELETE_GROUP, itemPosition, 0, R.string.audio_context_menu_delete_cached);
+				else
+				{
+					menu.add(CACHE_PLAY_GROUP, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CACHE_DOWNLOAD_GROUP, itemPosition, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2294,6 +2327,7 @@ public class Audio23501
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 
 		// Scroll to the last scroll position the user saw.
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2332,6 +2366,17 @@ public class Audio23501
 					playTrack(0);
 			}
 			startPlaybackPending = false;
+		}
+	}
+
+	/** Brings the cache state in line with the files, once the playlist and the cache service are both there. */
+	private void startCacheSync()
+	{
+		if (playlist != null && cacheService != null && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			loadTask = new CacheSyncTask();
+			loadTask.activity = this;
+			loadTask.execute();
 		}
 	}
 
@@ -3180,6 +3225,7 @@ public class Audio23501
 				mergeIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
 				serviceInstance.startService(mergeIntent);
 			}
+			startCacheSync();
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,6 +37,8 @@ public class AudioService
 	private static final String ACTION_NEXT = "com.cyrevik.Fares_Abbad.audio.action.NEXT";
 	private static final String BROADCAST = "com.cyrevik.Fares_Abbad.broadcast.";
 	private static final String EXTRA = "com.cyrevik.Fares_Abbad.extra.";
+	/** The shared cache file that the screens load into the audio cache service. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, which playlists the manager makes on its worker thread are handed to. */
 	private static volatile AudioService runningService;
@@ -50,6 +53,8 @@ public class AudioService
 	private Playlist playlist;
 	/** The item the player holds, or null when stopped. */
 	private AudioItem currentItem;
+	/** Set while the player holds an item that comes over the network, not from the device. */
+	private boolean streaming;
 	private PlaybackState state = PlaybackState.Stopped;
 	/** Set while paused for a passing loss of audio focus, so that playing resumes when it returns. */
 	private boolean autoResume;
@@ -158,9 +163,16 @@ public class AudioService
 				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
+				streaming = false;
 			}
 			else
-				player.setDataSource(currentItem.uri);
+			{
+				// A copy downloaded into the shared cache plays from the device.
+				AudioCacheMap cache = AudioCacheService.findCacheMap(CACHE_FILE);
+				String path = cache != null && cache.getItem(currentItem.uri).downloaded ? cache.getPath(currentItem.uri) : "";
+				streaming = !new File(path).isFile();
+				player.setDataSource(streaming ? currentItem.uri : path);
+			}
 			player.prepareAsync();
 		}
 		catch (IOException e)
@@ -374,7 +386,7 @@ public class AudioService
 	/** Returns true if the player holds an item that comes over the network. */
 	public boolean isStreaming()
 	{
-		return currentItem != null && !currentItem.isAsset();
+		return currentItem != null && streaming;
 	}
 
 	/** Returns the length of the prepared track in milliseconds, or -1. */
