@@ -1,12 +1,12 @@
 package com.cyrevik.Fares_Abbad;
 
-import static com.cyrevik.Fares_Abbad.CacheTestSupport.X;
-import static com.cyrevik.Fares_Abbad.CacheTestSupport.finish;
-import static com.cyrevik.Fares_Abbad.CacheTestSupport.find;
-import static com.cyrevik.Fares_Abbad.CacheTestSupport.idle;
-import static com.cyrevik.Fares_Abbad.CacheTestSupport.record;
-import static com.cyrevik.Fares_Abbad.CacheTestSupport.runStarted;
-import static com.cyrevik.Fares_Abbad.CacheTestSupport.waitFor;
+import static com.cyrevik.Fares_Abbad.AppTestSupport.X;
+import static com.cyrevik.Fares_Abbad.AppTestSupport.finish;
+import static com.cyrevik.Fares_Abbad.AppTestSupport.find;
+import static com.cyrevik.Fares_Abbad.AppTestSupport.idle;
+import static com.cyrevik.Fares_Abbad.AppTestSupport.record;
+import static com.cyrevik.Fares_Abbad.AppTestSupport.runStarted;
+import static com.cyrevik.Fares_Abbad.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +49,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        CacheTestSupport.reset();
+        AppTestSupport.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/a.mp3", "audio/mpeg");
         serve("/page", "text/html; charset=utf-8");

@@ -51,6 +51,7 @@ public class PlaybackTest
 
 	@Before public void setUp() throws IOException
 	{
+		AppTestSupport.reset();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (String name : new String[] {"one.wav", "two.wav"})
 			try (AssetFileDescriptor fd = app.getAssets().openFd("Audio23501/" + name))

@@ -46,6 +46,7 @@ public class TrackInfoTest
 
 	@Before public void setUp() throws Exception
 	{
+		AppTestSupport.reset();
 		server = new StandInServer(0, new File("stubs/media"), "radio.wav", 32);
 		base = "http://127.0.0.1:" + server.getPort() + "/";
 		// Background work runs at once on the test thread; results still arrive through the main looper.
