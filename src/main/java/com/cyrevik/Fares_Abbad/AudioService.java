@@ -169,9 +169,9 @@ public class AudioService
 			{
 				// A copy downloaded into the shared cache plays from the device.
 				AudioCacheMap cache = AudioCacheService.findCacheMap(CACHE_FILE);
-				String path = cache != null && cache.getItem(currentItem.uri).downloaded ? cache.getPath(currentItem.uri) : "";
-				streaming = !new File(path).isFile();
-				player.setDataSource(streaming ? currentItem.uri : path);
+				CacheItem cached = cache != null ? cache.getItem(currentItem.uri) : CacheItem.empty();
+				streaming = !(cached.downloaded && new File(cached.localPath).isFile());
+				player.setDataSource(streaming ? currentItem.uri : cached.localPath);
 			}
 			player.prepareAsync();
 		}
