@@ -335,6 +335,15 @@ public class Audio23501
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null)
+				broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 
 		// Display current playlist and update player state.
 		refreshPlaybackUi();
@@ -405,6 +414,11 @@ public class Audio23501
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		 // These are cleared so the views are looked up again when they are next needed.
@@ -2062,6 +2076,10 @@ public class Audio23501
 	{
 		@Override public void onReceive(Context context, Intent intent)
 		{
+			// The rows show each track's cache state, so they are drawn again.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -3254,6 +3272,9 @@ public class Audio23501
 
 	/** Receives playlist manager messages. */
 	private PlaylistManagerReceiver playlistReceiver;
+
+	/** Receives audio cache service messages. */
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/** Holds the local broadcast manager. */
 	private LocalBroadcastManager broadcastManager;

@@ -38,7 +38,7 @@ public class AudioService
 	private static final String BROADCAST = "com.cyrevik.Fares_Abbad.broadcast.";
 	private static final String EXTRA = "com.cyrevik.Fares_Abbad.extra.";
 	/** The shared cache file that the screens load into the audio cache service. */
-	private static final String CACHE_FILE = "audio_cache.dat";
+	static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, which playlists the manager makes on its worker thread are handed to. */
 	private static volatile AudioService runningService;

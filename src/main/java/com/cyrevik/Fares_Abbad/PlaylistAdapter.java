@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks: each row holds the track's title and whether it is the current track,
- * playing or paused. A tap goes to the click listener; a long press builds the row's context menu
- * through the menu listener.
+ * Shows a playlist's tracks: each row holds the track's title, whether it is the current track,
+ * playing or paused, and its state in the shared audio cache (downloads and plays). A tap goes to
+ * the click listener; a long press builds the row's context menu through the menu listener.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
 {
@@ -71,18 +71,36 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		}
 		holder.state.setText(state != 0 ? context.getString(state) : "");
 		holder.state.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
+		AudioCacheMap cache = AudioCacheService.findCacheMap(AudioService.CACHE_FILE);
+		int cacheState = 0;
+		switch (cache != null ? cache.getStatus(playlist.getItem(position).uri) : CacheItem.Status.NONE)
+		{
+			case QUEUED: cacheState = R.string.cache_queued; break;
+			case DOWNLOADING: cacheState = R.string.cache_downloading; break;
+			case DOWNLOADED: cacheState = R.string.cache_downloaded; break;
+			case CANCELLED: cacheState = R.string.cache_cancelled; break;
+			case ERROR: cacheState = R.string.cache_error; break;
+			case PLAYING: cacheState = R.string.cache_playing; break;
+			case STREAMING: cacheState = R.string.cache_streaming; break;
+			case PAUSED: cacheState = R.string.cache_paused; break;
+			case STOPPED: cacheState = R.string.cache_stopped; break;
+			default: break;
+		}
+		holder.cacheState.setText(cacheState != 0 ? context.getString(cacheState) : "");
+		holder.cacheState.setVisibility(cacheState != 0 ? View.VISIBLE : View.GONE);
 	}
 
 	/** One row. */
 	final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
 	{
-		final TextView title, state;
+		final TextView title, state, cacheState;
 
 		ViewHolder(View view)
 		{
 			super(view);
 			title = (TextView) view.findViewById(R.id.item_title);
 			state = (TextView) view.findViewById(R.id.item_state);
+			cacheState = (TextView) view.findViewById(R.id.item_cache_state);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}

@@ -46,7 +46,8 @@ public class LaunchAudio23501
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		for (int i = 0; i < list.getChildCount(); i++)
 			System.out.println("Row " + i + ": " + ((TextView) list.getChildAt(i).findViewById(R.id.item_title)).getText()
-					+ " " + ((TextView) list.getChildAt(i).findViewById(R.id.item_state)).getText());
+					+ " " + ((TextView) list.getChildAt(i).findViewById(R.id.item_state)).getText()
+					+ " " + ((TextView) list.getChildAt(i).findViewById(R.id.item_cache_state)).getText());
 		System.out.println("Now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
 				+ ", time " + ((TextView) screen.findViewById(R.id.time_current)).getText()
 				+ " of " + ((TextView) screen.findViewById(R.id.time_total)).getText());

@@ -66,10 +66,8 @@ public class ScreenTest
 
 	@Before public void setUp() throws Exception
 	{
-		reset();
 		server = new StandInServer(8765, new File("stubs/media"), "radio.wav", 32);
-		audio = bind(AudioService.class);
-		cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+		startServices();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -77,6 +75,14 @@ public class ScreenTest
 	@After public void tearDown()
 	{
 		server.stop();
+	}
+
+	/** Starts the app's process afresh: no statics left, new services. */
+	private void startServices()
+	{
+		reset();
+		audio = bind(AudioService.class);
+		cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
 	}
 
 	private void launch(Intent intent) throws Exception
@@ -108,6 +114,12 @@ public class ScreenTest
 		list.scrollToPosition(index);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	/** What the row shows of its track's cache state. */
+	private String cacheState(int index)
+	{
+		return ((TextView) row(index).findViewById(R.id.item_cache_state)).getText().toString();
 	}
 
 	/** Long-presses the row and picks the context menu entry with the title; false if there is none. */
@@ -312,10 +324,16 @@ public class ScreenTest
 		assertFalse(choose(4, R.string.audio_context_menu_download));
 		assertFalse(choose(2, R.string.audio_context_menu_delete_cached));
 		assertTrue(choose(2, R.string.audio_context_menu_download));
+		assertEquals("Downloaded", cacheState(2));
 		File copy = new File(cache.getFilePath(REMOTE + "three.wav"));
 		assertEquals(16044, copy.length());
+		controller.pause().stop().destroy();
+		startServices();
+		launch(launcher());
+		assertEquals("Downloaded", cacheState(2));
 		assertTrue(choose(2, R.string.audio_context_menu_delete_cached));
 		assertFalse(copy.exists());
+		assertEquals("", cacheState(2));
 		assertTrue(choose(2, R.string.audio_context_menu_download));
 	}
 
@@ -377,6 +395,6 @@ public class ScreenTest
 		assertTrue(cache.getItem(REMOTE + "three.wav").downloaded);
 		server.stop();
 		assertTrue(choose(3, R.string.audio_context_menu_download));
-		assertEquals(CacheItem.Status.ERROR, cache.getItem(REMOTE + "four.wav").status);
+		assertEquals("Download failed", cacheState(3));
 	}
 }
