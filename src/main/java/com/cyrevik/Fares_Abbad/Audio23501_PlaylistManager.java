@@ -143,8 +143,11 @@ public class Audio23501_PlaylistManager extends IntentService {
                throw writeException;
             } finally {
                if(stream != null) {
-                  stream.flush();
-                  stream.close();
+                  try {
+                     stream.flush();
+                  } finally {
+                     stream.close();
+                  }
                }
 
             }
@@ -349,7 +352,7 @@ public class Audio23501_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, current.id);
-                     expanded = null;
+                     return;
                   } else if(current != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
@@ -386,9 +389,7 @@ public class Audio23501_PlaylistManager extends IntentService {
 
                   if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     // Receives the playlist as it was before expansion. currentPlaylist is
-                     // replaced only after this call.
-                     AudioService.onPlaylistExpanded(current);
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -272,6 +272,7 @@ public class PlaybackTest
 		assertEquals(6, expanded.size());
 		assertEquals("Remote Five", expanded.getItem(5).title);
 		assertEquals(REMOTE + "five.wav", expanded.getItemUri(5));
+		assertSame(expanded, service.getPlaylist());
 		assertEquals(PlaylistStatus.SAVED, Audio23501_PlaylistManager.getStatus(app));
 		assertTrue(app.getFileStreamPath(FILE).exists());
 	}
@@ -361,5 +362,13 @@ public class PlaybackTest
 		idle();
 		assertEquals("[ERROR_EXPANDING, CANCELLED_EXPANDING]", sent("ERROR", EXTRA + "STATUS"));
 		assertEquals(0, Audio23501_PlaylistManager.getCurrentPlaylist().size());
+
+		Intent early = expandIntent();
+		Audio23501_PlaylistManager cancelledFirst = Robolectric.buildService(Audio23501_PlaylistManager.class, early).create().get();
+		cancelledFirst.onStartCommand(managerIntent("CANCEL"), 0, 1);
+		cancelledFirst.onHandleIntent(early);
+		idle();
+		assertEquals("[ERROR_EXPANDING, CANCELLED_EXPANDING, CANCELLED_EXPANDING]", sent("ERROR", EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio23501_PlaylistManager.getStatus(app));
 	}
 }
