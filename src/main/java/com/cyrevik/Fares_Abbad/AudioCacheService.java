@@ -225,8 +225,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // other filenames are ignored.
                     if (filename.equals(savingFilename)) {
                         // lastSaveMillis advances only on success, so hasChangedSinceSave stays
-                        // true after a cancelled or failed save.
-                        lastSaveMillis = System.currentTimeMillis();
+                        // true after a cancelled or failed save. It takes the time the save was
+                        // started, so a change made while it ran is still saved later.
+                        lastSaveMillis = saveStartMillis;
                         broadcastSaved(filename);
                         // Clearing savingFilename lets a later save of the same name through
                         // startSave. A load deferred in pendingLoad is then started.
@@ -280,6 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver = null;
     private String loadingFilename = null;
     private long lastSaveMillis = 0;
+    private long saveStartMillis = 0;
     private String pendingLoad = "";
     private AudioCacheUpdaterReceiver updaterReceiver = null;
     private FileDownloaderReceiver downloaderReceiver = null;
@@ -655,6 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCacheMap(filename, map);
             intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -671,11 +674,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = buildNotification()
                 .setContentText("")
                 .build();
-        // The counter is raised and the foreground notification shown before any check. This
-        // happens on every call past the pending check, including calls that return early below.
+        // The counter is raised and the foreground notification shown before any check. Calls
+        // that return early below end their count again through onDownloadFinished.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null) {
+            onDownloadFinished();
             return false;
         }
         if ((key != null) && (key.length() > 0)) {
@@ -692,6 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.example.audioapp.extra.FROM_URI", key);
                     intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -724,6 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 

@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -106,6 +108,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri));
         idle();
         assertEquals(uri, find(seen, AC + "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -126,6 +129,7 @@ public class AudioCacheServiceTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/a.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -193,7 +197,13 @@ public class AudioCacheServiceTest {
         service.setProgress("k", 7);
         controller.withIntent(new Intent("com.example.audioapp.AudioCache.action.SAVE_CACHE")
                 .putExtra(X + "FILENAME", "s.dat").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
-        runStarted();
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        Thread.sleep(2);
+        service.setStatus("k", CacheItem.Status.STOPPED);
+        Thread.sleep(2);
+        finish(saver);
         assertNotNull(find(seen, AC + "SAVED"));
         controller.destroy();
         runStarted();
@@ -206,7 +216,7 @@ public class AudioCacheServiceTest {
         service.prepareCache("s.dat", false);
         CacheItem item = service.getItem("k");
         assertTrue(item.downloaded);
-        assertEquals(CacheItem.Status.PAUSED, item.status);
+        assertEquals(CacheItem.Status.STOPPED, item.status);
         assertEquals("/music/k.mp3", item.localPath);
         assertEquals(7, item.progress);
     }
