@@ -387,7 +387,7 @@ public class Audio23501
 			loadTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceConnecting)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -778,8 +778,9 @@ public class Audio23501
 							}
 							catch (IOException e)
 							{
-								// The request is dropped so the next one starts clean, and the
-								// failure toast is posted to the main thread.
+								// The request is dropped so the next one starts clean. The loading
+								// dialog is removed and the failure toast shown from a post to the
+								// main thread.
 								e.printStackTrace();
 								infoTask = null;
 								pendingItem = null;
@@ -788,6 +789,7 @@ public class Audio23501
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											removeDialog(DIALOG_LOADING_TRACK_INFO);
 											String msg = getString(R.string.mediametadataretriever_no_album_art_from_asset, currentItem.uri);
 											showToast(msg);
 										}
