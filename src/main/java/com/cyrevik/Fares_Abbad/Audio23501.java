@@ -1776,8 +1776,8 @@ public class Audio23501
 	 * Dialog ids share values with the permission codes. They are used only with showDialog and
 	 * removeDialog and are never compared with those codes.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_LOADING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_LOADING_TRACK_INFO = 3;
 	private int permissionRequestCode = -1, permissionItemIndex = -1;
 	private int toolbarSwatch;
 	private String statusText;

@@ -4,18 +4,18 @@ package com.cyrevik.Fares_Abbad;
  * onError keeps the message in trackErrorMessage only for codes -3 and -1; -2 and any other code
  * are ignored.
  */
-final class Audio23501$16 implements MetadataTask.TrackListener {
-   final AudioItem val$a;
-   final Audio23501 this$0;
+final class Audio23501_TrackStatusListener implements MetadataTask.TrackListener {
+   final AudioItem item;
+   final Audio23501 activity;
 
-   Audio23501$16(Audio23501 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$a = item;
+   Audio23501_TrackStatusListener(Audio23501 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onStatus(ShoutcastInfo status) {
-      this.this$0.showTrackInfo(this.val$a, status);
+      this.activity.showTrackInfo(this.item, status);
    }
 
    @Override
@@ -23,7 +23,7 @@ final class Audio23501$16 implements MetadataTask.TrackListener {
       switch(code) {
          case -3:
          case -1:
-            this.this$0.trackErrorMessage = message;
+            this.activity.trackErrorMessage = message;
             break;
          case -2:
          default:
