@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyrevik.Fares_Abbad.Playlist.PlaylistExpander;
@@ -72,8 +73,7 @@ public class Audio23501_PlaylistManager extends IntentService {
                   return null;
                }
 
-               PlaylistLoader loader = this.playlistLoader;
-               playlist = new Playlist(loader, this);
+               playlist = new Playlist(this.playlistLoader, this);
                this.setStatus(PlaylistStatus.FRESH);
                // The service is told about the playlist before onHandleIntent sends
                // PLAYLIST_LOADED.
@@ -92,12 +92,11 @@ public class Audio23501_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      // Mode 0 is MODE_PRIVATE. Returns UNKNOWN when no status has been stored yet.
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.example.audioapp.Audio23501.PlaylistManager", 0);
+      // Returns UNKNOWN when no status has been stored yet.
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.example.audioapp.Audio23501.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          if(prefs.contains("STATUS")) {
-            String statusName = result.name();
-            statusName = prefs.getString("STATUS", statusName);
+            String statusName = prefs.getString("STATUS", result.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // constant.
             result = PlaylistStatus.valueOf(statusName);
@@ -132,8 +131,8 @@ public class Audio23501_PlaylistManager extends IntentService {
             DataOutputStream stream = null;
 
             try {
-               // Mode 0 (MODE_PRIVATE) replaces any existing file with that name.
-               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+               // MODE_PRIVATE replaces any existing file with that name.
+               stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, MODE_PRIVATE)));
                this.playlistLoader.write(stream);
                this.playlistLoader.state = LoaderState.DONE;
             } catch (IOException writeException) {
@@ -155,7 +154,7 @@ public class Audio23501_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(savedIntent);
             return;
@@ -165,7 +164,7 @@ public class Audio23501_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -174,12 +173,11 @@ public class Audio23501_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.example.audioapp.Audio23501.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.example.audioapp.Audio23501.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
-            String statusName = newStatus.name();
-            editor.putString("STATUS", statusName);
+            editor.putString("STATUS", newStatus.name());
             editor.commit();
          }
       }
@@ -189,10 +187,9 @@ public class Audio23501_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // This reports the current status, so setStatus must be called before this method.
-      String statusName = this.status.name();
-      errorIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", statusName);
+      errorIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          errorIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
       }
@@ -209,47 +206,25 @@ public class Audio23501_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result;
-      if(getStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoading(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
       // Counts as loading while either LOADING or EXPANDING.
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSaving(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
-      boolean result;
       // Also reports true while the status is EXPANDING.
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    @Override
    public void onCreate() {
       super.onCreate();
-      LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-      this.broadcastManager = manager;
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -273,49 +248,39 @@ public class Audio23501_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if(intent != null) {
          String action = intent.getAction();
-         String key = "com.example.audioapp.Audio23501.PlaylistManager.action.LOAD";
-         if(key.equals(action)) {
+         if("com.example.audioapp.Audio23501.PlaylistManager.action.LOAD".equals(action)) {
             // Set first so isLoading reports true for the whole job, including the empty file name
             // path.
             this.setStatus(PlaylistStatus.LOADING);
-            key = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-            String fileName = intent.getStringExtra(key);
-            key = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-            // Defaults to 86400000 ms (24 hours) when the extra is absent. createLoadIntent always
-            // passes 0.
-            long maxAgeMillis = intent.getLongExtra(key, 86400000L);
+            String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+            // Defaults to a day when the extra is absent. createLoadIntent always passes 0.
+            long maxAgeMillis = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
                // Any cancellation takes priority over the load result, even a successful one.
                if(this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                } else {
                   if(loaded != null) {
-                     if(loaded != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Replaced before broadcasting so receivers get the new playlist from
-                        // getCurrentPlaylist.
-                        currentPlaylist = loaded;
-                        loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-                        String idKey = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-                        String playlistId = loaded.id;
-                        loadedIntent.putExtra(idKey, playlistId);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                        return;
-                     }
+                     Intent loadedIntent = new Intent();
+                     loadedIntent.setAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     // Replaced before broadcasting so receivers get the new playlist from
+                     // getCurrentPlaylist.
+                     currentPlaylist = loaded;
+                     loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+                     loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                     this.broadcastManager.sendBroadcast(loadedIntent);
+                     return;
                   } else {
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
                      // loader failed without throwing.
-                     String statusName = this.status.name();
-                     notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", statusName);
-                     String fileNameKey = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-                     notLoadedIntent.putExtra(fileNameKey, fileName);
+                     notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+                     notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
 
@@ -323,11 +288,10 @@ public class Audio23501_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else {
-            String expandAction = "com.example.audioapp.Audio23501.PlaylistManager.action.EXPAND";
-            if(expandAction.equals(action)) {
+            if("com.example.audioapp.Audio23501.PlaylistManager.action.EXPAND".equals(action)) {
                this.setStatus(PlaylistStatus.EXPANDING);
                Playlist current = currentPlaylist;
                if(current != null) {
@@ -351,7 +315,7 @@ public class Audio23501_PlaylistManager extends IntentService {
                   Playlist expanded;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, current.id);
+                     this.broadcastError(null, current.id);
                      return;
                   } else if(current != null) {
                      Resources resources = this.getResources();
@@ -362,14 +326,13 @@ public class Audio23501_PlaylistManager extends IntentService {
                            String[] titles = resources.getStringArray(titlesResId);
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                           PlaylistExpander expander = this.playlistExpander;
                            // Shuffle, author, description and start index carry over from the
                            // current playlist to the expanded one.
-                           expander.shuffle = current.shuffle;
-                           expander.author = current.author;
-                           expander.description = current.description;
-                           expander.startIndex = current.startIndex;
-                           expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                           this.playlistExpander.shuffle = current.shuffle;
+                           this.playlistExpander.author = current.author;
+                           this.playlistExpander.description = current.description;
+                           this.playlistExpander.startIndex = current.startIndex;
+                           expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                            expanded = null;
                         }
@@ -383,23 +346,19 @@ public class Audio23501_PlaylistManager extends IntentService {
                   // If the expander was cancelled, any playlist it built is discarded.
                   if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                      return;
                   }
 
                   if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      AudioService.onPlaylistExpanded(expanded);
-                     if(expanded != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expanded;
-                        String idKey = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-                        String expandedId = expanded.id;
-                        expandedIntent.putExtra(idKey, expandedId);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                     }
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction("com.example.audioapp.Audio23501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     currentPlaylist = expanded;
+                     expandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
 
                      // Saving runs after the EXPANDED broadcast, so the status then moves on to
                      // SAVED or ERROR_SAVING.
@@ -408,7 +367,7 @@ public class Audio23501_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
 
                   return;
@@ -417,23 +376,16 @@ public class Audio23501_PlaylistManager extends IntentService {
                // With no current playlist, the error broadcast carries neither a file name nor an
                // id.
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
-            String saveAction = "com.example.audioapp.Audio23501.PlaylistManager.action.SAVE";
-            if(saveAction.equals(action)) {
+            if("com.example.audioapp.Audio23501.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
                // Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
-               Playlist toSave = currentPlaylist;
-               String fileNameKey = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-               String fileName = intent.getStringExtra(fileNameKey);
-               this.savePlaylist(toSave, fileName);
-            } else {
-               // Cancellation itself is handled in onStartCommand
-               String cancelAction = "com.example.audioapp.Audio23501.PlaylistManager.action.CANCEL";
-               cancelAction.equals(action);
+               this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
             }
+            // CANCEL is handled in onStartCommand.
          }
       }
 
@@ -445,15 +397,12 @@ public class Audio23501_PlaylistManager extends IntentService {
       // running in onHandleIntent.
       if(intent != null) {
          String action = intent.getAction();
-         String cancelAction = "com.example.audioapp.Audio23501.PlaylistManager.action.CANCEL";
-         if(cancelAction.equals(action)) {
+         if("com.example.audioapp.Audio23501.PlaylistManager.action.CANCEL".equals(action)) {
             // Never reset, so any later LOAD or EXPAND handled by this instance also ends as
             // cancelled.
             this.cancelled = true;
             if(this.playlistLoader != null) {
-               PlaylistLoader loader = this.playlistLoader;
-               LoaderState cancelledState = LoaderState.CANCELLED;
-               loader.state = cancelledState;
+               this.playlistLoader.state = LoaderState.CANCELLED;
             }
 
             if(this.playlistExpander != null) {
