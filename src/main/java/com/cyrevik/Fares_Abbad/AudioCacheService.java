@@ -477,9 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Saves under currentFilename. While that is empty, startSave does nothing.
      */
     private void saveCacheIfChanged() {
-        boolean changed = hasChangedSinceSave();
-        if (changed) {
-            long now = System.currentTimeMillis();
+        if (hasChangedSinceSave()) {
             startSave(currentFilename, cacheMap);
         }
     }
@@ -572,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The channel id must match the channel created in onCreate for API 26 and above.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -720,9 +718,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", callback);
                 }
                 intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
-                ArrayList<String> mime_types = new ArrayList<String>();
-                mime_types.add("text/html");
-                intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+                ArrayList<String> mimeTypes = new ArrayList<String>();
+                mimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the key again. The set ignores the duplicate.
                 addPendingDownload(key);
@@ -793,8 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final LocalBinder binder = new LocalBinder(this);
-        return binder;
+        return new LocalBinder(this);
     }
 
     /**
@@ -852,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW shows the notification
         // without sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), importance);
