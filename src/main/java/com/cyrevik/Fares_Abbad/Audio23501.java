@@ -128,8 +128,8 @@ public class Audio23501
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id of its own root.
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null)
 				stub.setVisibility(View.GONE);
@@ -214,7 +214,6 @@ public class Audio23501
 			// -1 means no track was requested. A value of 0 or more is played once both the
 			// playlist and the service are ready.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Get playlist.
@@ -838,11 +837,7 @@ public class Audio23501
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1007,10 +1002,7 @@ public class Audio23501
 		}
 		if (handled)
 			return true;
-		return
-				super.onOptionsItemSelected(item)
-						? true
-						: false;
+		return super.onOptionsItemSelected(item);
 	}
 
 
@@ -1105,7 +1097,6 @@ public class Audio23501
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_LOADING_TRACK_INFO);
 				}
@@ -1200,13 +1191,12 @@ public class Audio23501
 						// matching code, the system hands back an existing PendingIntent whose
 						// intent differs only in extras, so an older track index would be reused.
 						int requestCode = RequestCodes.next();
-						Playlist playlistForIntent = playlist;
 						String titleExtra = audioItem.title;
 						serviceIntent = new Intent("com.cyrevik.Fares_Abbad.audio.action.PLAY", null, Audio23501.this, AudioService.class);
 						serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.TRACK_INDEX", itemIndex);
 						serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.PLAYER_TYPE", 0);
-						if (playlistForIntent != null)
-							serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.PLAYLIST_ID", playlistForIntent.id);
+						if (playlist != null)
+							serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.PLAYLIST_ID", playlist.id);
 						serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.PLAYLIST_MANAGER_PREFIX", Audio23501_PlaylistManager.getActionPrefix());
 						if (titleExtra != null && !titleExtra.isEmpty())
 							serviceIntent.putExtra("com.cyrevik.Fares_Abbad.extra.TITLE", titleExtra);
@@ -1698,9 +1688,9 @@ public class Audio23501
 	/** Sets the track as ringtone, notification or alarm sound. */
 	private void setAsSound(int itemIndex, int soundType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only storage is refused here,
-		// unlike in CacheSyncTask, which accepts "mounted_ro".
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		// Read-only storage is refused here, unlike in CacheSyncTask, which accepts
+		// MEDIA_MOUNTED_READ_ONLY.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -1995,7 +1985,6 @@ public class Audio23501
 			if ("com.cyrevik.Fares_Abbad.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.cyrevik.Fares_Abbad.extra.STATE");
-				intent.getIntExtra("com.cyrevik.Fares_Abbad.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold a PlaybackState name. A missing or unknown value makes
 				// valueOf throw.
@@ -3232,7 +3221,6 @@ public class Audio23501
 			}
 
 			// Merge this activity's cache file into the shared one.
-			serviceInstance = cacheService;
 			String activityCacheFile = "Audio23501_cache.dat";
 			// Each activity cache file is merged into the shared one only once. The request asks
 			// for the file to be deleted after merging.
@@ -3343,7 +3331,8 @@ public class Audio23501
 				String externalStorageState = Environment.getExternalStorageState();
 				// Read-only storage still counts, since the pass only checks that cached files
 				// exist.
-				boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				boolean canDownload = ConnectivityUtils.isConnected();
 				if (activity.audioService != null)
 				{
@@ -3455,11 +3444,7 @@ public class Audio23501
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
